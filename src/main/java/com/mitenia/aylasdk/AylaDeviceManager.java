@@ -1,0 +1,59 @@
+package com.mitenia.aylasdk;
+
+import com.mitenia.aylasdk.change.ListChange;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+/**
+ * Holds the session's devices, which the app hands it, and tells its listeners when they change.
+ */
+public class AylaDeviceManager {
+    public enum DeviceManagerState {
+        Ready,
+        Paused
+    }
+
+    public interface DeviceManagerListener {
+        void deviceListChanged(ListChange change);
+    }
+
+    private final List<DeviceManagerListener> listeners = new CopyOnWriteArrayList<>();
+    private volatile List<AylaDevice> devices = new ArrayList<>();
+    private volatile DeviceManagerState state = DeviceManagerState.Ready;
+
+    public void addListener(DeviceManagerListener listener) {
+        listeners.add(listener);
+    }
+
+    public void setDevices(List<AylaDevice> newDevices) {
+        ListChange change = new ListChange(dsns(devices), dsns(newDevices));
+        devices = new ArrayList<>(newDevices);
+        for (DeviceManagerListener listener : listeners) {
+            listener.deviceListChanged(change);
+        }
+    }
+
+    private static Set<String> dsns(List<AylaDevice> list) {
+        return list.stream().map(AylaDevice::getDsn).collect(Collectors.toSet());
+    }
+
+    public List<AylaDevice> getDevices() {
+        return devices;
+    }
+
+    public DeviceManagerState getState() {
+        return state;
+    }
+
+    public void onPause() {
+        state = DeviceManagerState.Paused;
+    }
+
+    public void onResume() {
+        state = DeviceManagerState.Ready;
+    }
+}

@@ -1,0 +1,17 @@
+package com.mitenia.aylasdk;
+
+import android.util.Log;
+
+public class AylaLog {
+    public static void d(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void e(String tag, String message) {
+        Log.e(tag, message);
+    }
+
+    public static void v(String tag, String message) {
+        Log.v(tag, message);
+    }
+}

@@ -1,0 +1,5 @@
+package com.mitenia.aylasdk.error;
+
+public interface ErrorListener {
+    void onErrorResponse(AylaError error);
+}
