@@ -73,7 +73,6 @@ public abstract class AylaDSManager implements IWebSocketConnectionHandler,
      */
     public void onPause() {
         _pausedState = true;
-        getConnectivity().unregisterListener(this);
         if (_aylaWebSocketConn != null) {
             _aylaWebSocketConn.sendClose();
         }

@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.mitenia.aylasdk.error.AylaError;
 import com.mitenia.aylasdk.error.ErrorListener;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,14 +45,17 @@ public class Outcome<T> implements Response.Listener<T>, ErrorListener {
         return (AylaError) answer;
     }
 
-    /** Idles the main looper until the condition holds, for at most 20 s. */
+    /**
+     * Runs the main looper until the condition holds, for at most 20 s, moving the clock on as
+     * time passes so that delayed retries come due.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

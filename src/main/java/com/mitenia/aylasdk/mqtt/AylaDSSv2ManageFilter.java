@@ -210,6 +210,7 @@ public class AylaDSSv2ManageFilter {
                 mDssV2Service.saveMqttCredentialsDetails(new Gson().toJson(res));
                 successListener.onResponse(res);
                 // since filter available check update filter in property or event type
+                this.aylaDSMqttCredentials = res;
                 getSdkFiltersToUpdateWhenChangeInPropertiesOrEventType();
             } else {
                 // The filter is created first. Saving isFilterAvailable lets later runs skip

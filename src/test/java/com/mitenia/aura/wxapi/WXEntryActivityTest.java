@@ -29,7 +29,7 @@ public class WXEntryActivityTest {
     /**
      * The intent the WeChat app sends with its answer to a SendAuth request.
      */
-    static Intent weChatAnswer(int errCode, String code) {
+    public static Intent weChatAnswer(int errCode, String code) {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = errCode;
         resp.code = code;
