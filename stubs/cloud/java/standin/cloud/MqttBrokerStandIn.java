@@ -57,7 +57,7 @@ public class MqttBrokerStandIn {
             List<MqttQoS> granted = subscribe.topicSubscriptions().stream()
                     .map(s -> s.topicName().equals(ownTopics) ? s.qualityOfService() : MqttQoS.FAILURE)
                     .collect(Collectors.toList());
-            if (granted.contains(MqttQoS.AT_LEAST_ONCE) || granted.contains(MqttQoS.AT_MOST_ONCE)) {
+            if (granted.stream().anyMatch(qos -> qos != MqttQoS.FAILURE)) {
                 subscribed.put(clientId, endpoint);
             }
             endpoint.subscribeAcknowledge(subscribe.messageId(), granted);

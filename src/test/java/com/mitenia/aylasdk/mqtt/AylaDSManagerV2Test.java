@@ -113,11 +113,6 @@ public class AylaDSManagerV2Test {
         return cloud.filtersOf(TOKEN).stream().filter(f -> f.name.equals(SDK_FILTER)).collect(Collectors.toList());
     }
 
-    private String cachedCredentials() {
-        return MiteNia.sharedInstance().getContext().getSharedPreferences("com.mitenia.aylasdk.cache", 0)
-                .getString(AylaDSSv2Service.KEY_DSSV2_SUBSCRIPTION, null);
-    }
-
     @Test
     public void sdkModeCreatesTheSdkFilterFromTheSettings() {
         AylaSessionManager session = start(AylaSystemSettings.AylaDSSv2ManagedBy.SDK, "temp", "hum");
@@ -128,7 +123,7 @@ public class AylaDSManagerV2Test {
         FilterCondition condition = sdkFilters().get(0).filterConditions.get(0);
         assertEquals(List.of("temp", "hum"), condition.propertyNames);
         assertEquals(List.of("datapoint"), condition.eventType);
-        assertTrue(cachedCredentials().contains(credentials.result().credentials.password));
+        assertTrue(session.getCache().getData(AylaDSSv2Service.KEY_DSSV2_SUBSCRIPTION).contains(credentials.result().credentials.password));
         assertTrue(errors.isEmpty());
     }
 
@@ -183,7 +178,7 @@ public class AylaDSManagerV2Test {
         awaitConnected(1);
 
         assertEquals(List.of(false, true), connection);
-        assertFalse(cachedCredentials().contains(stalePassword));
+        assertFalse(session.getCache().getData(AylaDSSv2Service.KEY_DSSV2_SUBSCRIPTION).contains(stalePassword));
         assertEventArrives("21");
     }
 
