@@ -32,6 +32,8 @@ public class MqttBrokerStandIn {
     private final MqttServer server;
     private final Map<String, MqttEndpoint> subscribed = new ConcurrentHashMap<>();
     private volatile Context context;
+    /** When set, a subscription is refused by closing the connection, as some brokers do. */
+    public volatile boolean refuseSubscriptions;
 
     public MqttBrokerStandIn(EventProcessorStandIn cloud) throws Exception {
         this.cloud = cloud;
@@ -54,6 +56,10 @@ public class MqttBrokerStandIn {
         }
         String ownTopics = "AYLA_EVENTS/" + clientId + "/#";
         endpoint.subscribeHandler(subscribe -> {
+            if (refuseSubscriptions) {
+                endpoint.close();
+                return;
+            }
             List<MqttQoS> granted = subscribe.topicSubscriptions().stream()
                     .map(s -> s.topicName().equals(ownTopics) ? s.qualityOfService() : MqttQoS.FAILURE)
                     .collect(Collectors.toList());

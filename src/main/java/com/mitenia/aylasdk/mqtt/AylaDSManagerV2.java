@@ -147,13 +147,14 @@ public class AylaDSManagerV2 extends AylaDSManager {
 
     /**
      * Reuses the existing connection until onClose clears it. The callback given to the connection
-     * fetches a subscription again. It connects only if no connect is under way, and on failure it
-     * starts subscription retries.
+     * fetches a subscription again and keeps it. It connects only if no connect is under way, and
+     * on failure it starts subscription retries.
      */
     private IWebSocket getMqttConnectionInstance(String subscriptionName, Boolean checkForExistingFilters) {
         if (_aylaWebSocketConn == null) {
             _aylaWebSocketConn = new AylaMQTTConnection(MiteNia.sharedInstance().getContext(), subscriptionName, getMqttHost(), this, (res) ->
                     manageDSSv2SdkFilter(res1 -> {
+                        _aylaSubscription = res1;
                         if (!isConnecting()) {
                             connectToSocket(false);
                         }
@@ -307,8 +308,9 @@ public class AylaDSManagerV2 extends AylaDSManager {
                     } catch (Exception e) {
                         AylaLog.e(LOG_TAG, e.getMessage());
                         //handle the parsing issue and remove existing
-                        //key and call onResume again
+                        //key and call onResume again, which must not see Initialized
                         deleteSubscriptionKey();
+                        _state = DSManagerState.Disconnected;
                         onResume();
                     }
                 }

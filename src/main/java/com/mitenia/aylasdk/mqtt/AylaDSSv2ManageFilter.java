@@ -41,7 +41,7 @@ public class AylaDSSv2ManageFilter {
     private AylaDSMqttCredentials aylaDSMqttCredentials;
     /**
      * Set after the first completed comparison against settings. From then on,
-     * checkUpdateInProperties makes no server call.
+     * checkUpdateInProperties makes no server call and reports the given credentials.
      */
     private boolean isUpdateCheck = false;
 
@@ -149,6 +149,8 @@ public class AylaDSSv2ManageFilter {
     private void checkUpdateInProperties() {
         if(!this.isUpdateCheck) {
             getSdkFiltersToUpdateWhenChangeInPropertiesOrEventType();
+        } else {
+            this.successListener.onResponse(this.aylaDSMqttCredentials);
         }
     }
 
@@ -184,15 +186,18 @@ public class AylaDSSv2ManageFilter {
     }
     /**
      * An empty list does nothing and calls no listener. When recreating, the known limitation is
-     * reused and no success listener is passed.
+     * reused, and once the filter is created again the check is done and success is reported.
      */
     private void callDeleteFiltersApi(List<AylaDSSv2Filter> filterIds, AylaDSSv2Limitation mDSSv2Limitation, boolean nextCreateFilterCall) {
-        AylaLog.d(mTAG,"callDeleteFiltersApi ${filterIds?.size}");
+        AylaLog.d(mTAG,"callDeleteFiltersApi " + filterIds.size());
         if (!filterIds.isEmpty()) {
             mDssV2Service.deleteFilters(filterIds,
                     (deleteRes) -> {
                         if (nextCreateFilterCall) {
-                            createSdkFilter(mDSSv2Limitation,null);
+                            createSdkFilter(mDSSv2Limitation, filterRes -> {
+                                this.isUpdateCheck = true;
+                                this.successListener.onResponse(this.aylaDSMqttCredentials);
+                            });
                         }
                         },  errorListener);
         }
@@ -204,11 +209,10 @@ public class AylaDSSv2ManageFilter {
         // Call DSS V2 Credentials Endpoint
         mDssV2Service.getMqttCredentials(res -> {
         if(isManagedBySdk()) {
-            // The filter already exists, so success is reported first and the drift check runs
-            // afterwards.
+            // The filter already exists, so the drift check runs and reports success once it is
+            // done.
             if(res.credentials.isFilterAvailable) {
                 mDssV2Service.saveMqttCredentialsDetails(new Gson().toJson(res));
-                successListener.onResponse(res);
                 // since filter available check update filter in property or event type
                 this.aylaDSMqttCredentials = res;
                 getSdkFiltersToUpdateWhenChangeInPropertiesOrEventType();
@@ -272,27 +276,27 @@ public class AylaDSSv2ManageFilter {
                         AylaLog.d(mTAG,"update filter");
                         callDeleteFiltersApi(sdkFilters,limitation,true);
                     } else {
+                        this.isUpdateCheck = true;
                         this.successListener.onResponse(this.aylaDSMqttCredentials);
                     }
-                    this.isUpdateCheck = true;
                 }, this.errorListener);
             } else {
                 // filter removed from server side
-                createSdkFilter(null, null);
+                createSdkFilter(null, filterRes -> this.successListener.onResponse(this.aylaDSMqttCredentials));
             }
         }, errorListener);
     }
 
     /**
-     * Reports a change when sizes differ or when fewer server names appear in the config than the
-     * config holds. For example, server [a,b] against config [a,c] gives a count of 1, not 2, so
-     * this counts as a change.
+     * Reports a change when sizes differ or when fewer distinct server names appear in the config
+     * than the config holds. For example, server [a,b] or [a,a] against config [a,c] gives a count
+     * of 1, not 2, so this counts as a change.
      */
     private boolean isChangeInProperty(List<String> listInProperties, List<String> listFromConfig) {
         AylaLog.d(mTAG,"property server "+listInProperties);
         AylaLog.d(mTAG,"property local "+listFromConfig);
         return listInProperties.size() != listFromConfig.size()
-                || listInProperties.stream().filter(x -> listFromConfig.contains(x)).count() != listFromConfig.size();
+                || listInProperties.stream().distinct().filter(x -> listFromConfig.contains(x)).count() != listFromConfig.size();
     }
 
     /**

@@ -78,12 +78,11 @@ public class AylaDSSv2ServiceManager extends AylaDSSv2Service{
     public AylaAPIRequest getFilters(Response.Listener<AylaDSMqttGetFilterRes> successListener, ErrorListener errorListener) {
         // The response object is changed in place before it reaches the caller.
         return super.getFilters(filters -> {
-            for (AylaDSMqttGetFilter aylaDSMqttGetFilter: filters.filters) {
+            for (AylaDSMqttGetFilter aylaDSMqttGetFilter: new ArrayList<>(filters.filters)) {
                 if(aylaDSMqttGetFilter.filter.name.contains("com.mitenia.aylasdk")){
-                    // Only the first matching filter is removed. The break right after remove
-                    // keeps the for-each iterator from being advanced over the changed list.
+                    // Every matching filter is removed. The loop runs over a copy, so removing
+                    // from the list does not disturb it.
                     filters.filters.remove(aylaDSMqttGetFilter);
-                    break;
                 }
             }
             successListener.onResponse(filters);

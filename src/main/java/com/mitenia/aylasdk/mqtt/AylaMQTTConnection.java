@@ -147,7 +147,7 @@ public class AylaMQTTConnection implements IWebSocket {
 
             try {
                     // The flag is set before the connect completes, so a second call made while
-                    // connecting does nothing. onFailure clears it again.
+                    // connecting does nothing. onFailure, or connect throwing, clears it again.
                     if(!this.isMqttConnected ) {
                         this.isMqttConnected = true;
                         mqttClient.connect(connOpts, null, new IMqttActionListener() {
@@ -171,6 +171,7 @@ public class AylaMQTTConnection implements IWebSocket {
                         });
                     }
             } catch (Exception e) {
+                    this.isMqttConnected = false;
                     wsHandler.onClose(6, "exception " + e.getMessage());
             }
         }
@@ -205,7 +206,9 @@ public class AylaMQTTConnection implements IWebSocket {
                         public void onFailure(IMqttToken asyncActionToken,
                                               Throwable exception) {
                             log("subscribe failed " + subscriptionTopic);
-                            isMqttConnected = false;
+                            // Ends the session that connected and tells the handler.
+                            disconnect();
+                            wsHandler.onClose(6, "exception " + exception.getMessage());
                         }
                     }); } catch (Exception e) {
                             wsHandler.onClose(6, "exception " + e.getMessage());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
@@ -21,6 +22,7 @@ import com.mitenia.aylasdk.mqtt.data.AylaDSMqttCreateFilter;
 import com.mitenia.aylasdk.mqtt.data.AylaDSMqttCredentials;
 import com.mitenia.aylasdk.mqtt.data.AylaDSSv2Filter;
 import com.mitenia.aylasdk.mqtt.data.AylaDSSv2Limitation;
+import com.mitenia.aylasdk.mqtt.data.AylaDeleteMultipleFiltersRes;
 import com.mitenia.aylasdk.mqtt.data.FilterCondition;
 import com.mitenia.aylasdk.util.ServiceUrls;
 
@@ -51,6 +53,17 @@ public class AylaDSManagerV2Test {
     private final List<AylaError> errors = new CopyOnWriteArrayList<>();
     private final AylaDevice dsn1 = new AylaDevice("DSN1");
     private final AylaDevice dsn2 = new AylaDevice("DSN2");
+    private final AylaDSManager.DSManagerListener listener = new AylaDSManager.DSManagerListener() {
+        @Override
+        public void dsManagerConnectionChanged(boolean isConnected) {
+            connection.add(isConnected);
+        }
+
+        @Override
+        public void error(AylaError error) {
+            errors.add(error);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -75,17 +88,7 @@ public class AylaDSManagerV2Test {
         settings.dssSubscriptionTypes = new String[]{"datapoint"};
         MiteNia.initialize(settings);
         AylaSessionManager session = new AylaSessionManager(TOKEN);
-        session.getDSManager().addListener(new AylaDSManager.DSManagerListener() {
-            @Override
-            public void dsManagerConnectionChanged(boolean isConnected) {
-                connection.add(isConnected);
-            }
-
-            @Override
-            public void error(AylaError error) {
-                errors.add(error);
-            }
-        });
+        session.getDSManager().addListener(listener);
         return session;
     }
 
@@ -183,6 +186,73 @@ public class AylaDSManagerV2Test {
     }
 
     @Test
+    public void unreadableCachedCredentialsAreFetchedAgain() {
+        AylaSessionManager session = start(AylaSystemSettings.AylaDSSv2ManagedBy.SDK, "temp");
+        session.getCache().save(AylaDSSv2Service.KEY_DSSV2_SUBSCRIPTION, "not json");
+
+        session.getDeviceManager().setDevices(List.of(dsn1, dsn2));
+        awaitConnected(1);
+        assertEventArrives("26");
+    }
+
+    @Test
+    public void aRefusedSubscriptionClosesTheStream() {
+        broker.refuseSubscriptions = true;
+        AylaSessionManager session = start(AylaSystemSettings.AylaDSSv2ManagedBy.SDK, "temp");
+        session.getDeviceManager().setDevices(List.of(dsn1));
+        waitFor(() -> connection.contains(false));
+        assertFalse(session.getDSManager().isConnected());
+
+        broker.refuseSubscriptions = false;
+        session.getDeviceManager().setDevices(List.of(dsn1, dsn2));
+        awaitConnected(1);
+        assertEventArrives("27");
+    }
+
+    /** Each init of the filter upkeep answers once, and only when the SDK filter fits the settings. */
+    @Test
+    public void eachFilterCheckAnswersItsCallerOnce() {
+        AylaSessionManager session = start(AylaSystemSettings.AylaDSSv2ManagedBy.SDK, "temp");
+        AylaDSSv2Service service = new AylaDSSv2Service(session);
+        AylaDSSv2ManageFilter manageFilter = new AylaDSSv2ManageFilter(service, listener);
+        AylaDSMqttCredentials credentials = check(manageFilter, null);
+        String first = sdkFilters().get(0).filterUuid;
+
+        // Fetched credentials, filter already there and unchanged.
+        List<AylaDSMqttCredentials> answers = new CopyOnWriteArrayList<>();
+        new AylaDSSv2ManageFilter(service, listener).init(null, answers::add, e -> fail(e.getMessage()));
+        waitFor(() -> !answers.isEmpty());
+        long later = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(1, answers.size());
+        assertEquals(credentials.credentials.clientId, answers.get(0).credentials.clientId);
+
+        // The filter was removed on the server: it is created again before the answer.
+        Outcome<AylaDeleteMultipleFiltersRes> deleted = new Outcome<>();
+        service.deleteFilters(sdkFilters(), deleted, deleted);
+        deleted.result();
+        check(manageFilter, credentials);
+        assertEquals(1, sdkFilters().size());
+
+        // The settings changed: the filter is recreated before the answer.
+        MiteNia.sharedInstance().getSystemSettings().aylaDSSv2 =
+                new AylaSystemSettings.AylaDSSv2(AylaSystemSettings.AylaDSSv2ManagedBy.SDK, List.of("hum"));
+        check(manageFilter, credentials);
+        assertEquals(List.of("hum"), sdkFilters().get(0).filterConditions.get(0).propertyNames);
+        assertNotEquals(first, sdkFilters().get(0).filterUuid);
+
+        // Checked once already: the saved credentials are answered at once.
+        assertEquals(credentials.credentials.password, check(manageFilter, credentials).credentials.password);
+        assertTrue(errors.isEmpty());
+    }
+
+    private static AylaDSMqttCredentials check(AylaDSSv2ManageFilter manageFilter, AylaDSMqttCredentials credentials) {
+        Outcome<AylaDSMqttCredentials> answer = new Outcome<>();
+        manageFilter.init(credentials, answer, answer);
+        return answer.result();
+    }
+
+    @Test
     public void pauseClosesTheStreamAndNothingReconnectsUntilResume() {
         AylaSessionManager session = startStream(AylaSystemSettings.AylaDSSv2ManagedBy.SDK, "temp");
 
@@ -235,6 +305,9 @@ public class AylaDSManagerV2Test {
     @Test
     public void theNetworkComingBackReconnectsALostStream() throws Exception {
         AylaSessionManager session = startStream(AylaSystemSettings.AylaDSSv2ManagedBy.SDK, "temp");
+        // The filter check that the connect started has ended, so only the network brings it back.
+        long settled = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > settled);
         broker.stop();
         waitFor(() -> !session.getDSManager().isConnected());
         broker = new MqttBrokerStandIn(cloud);

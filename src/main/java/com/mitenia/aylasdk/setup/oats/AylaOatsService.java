@@ -199,8 +199,8 @@ public class AylaOatsService {
             errorListener.onErrorResponse(new PreconditionError("Session manager is null."));
             return null;
         }
-        // For ticketId "abc", the path becomes "oats/v1/tickets/:abc.json".
-        final String path = "oats/v1/tickets/:" + ticketId + ".json";
+        // For ticketId "abc", the path becomes "oats/v1/tickets/abc.json".
+        final String path = "oats/v1/tickets/" + ticketId + ".json";
         String urlString = MiteNia.sharedInstance().getServiceUrl(
                 ServiceUrls.CloudService.Oats, path);
 
