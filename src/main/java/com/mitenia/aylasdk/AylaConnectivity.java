@@ -32,8 +32,4 @@ public class AylaConnectivity {
     public void registerListener(AylaConnectivityListener listener) {
         listeners.add(listener);
     }
-
-    public void unregisterListener(AylaConnectivityListener listener) {
-        listeners.remove(listener);
-    }
 }

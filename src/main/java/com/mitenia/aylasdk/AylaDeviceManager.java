@@ -4,9 +4,7 @@ import com.mitenia.aylasdk.change.ListChange;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 /**
  * Holds the session's devices, which the app hands it, and tells its listeners when they change.
@@ -30,15 +28,11 @@ public class AylaDeviceManager {
     }
 
     public void setDevices(List<AylaDevice> newDevices) {
-        ListChange change = new ListChange(dsns(devices), dsns(newDevices));
+        ListChange change = new ListChange();
         devices = new ArrayList<>(newDevices);
         for (DeviceManagerListener listener : listeners) {
             listener.deviceListChanged(change);
         }
-    }
-
-    private static Set<String> dsns(List<AylaDevice> list) {
-        return list.stream().map(AylaDevice::getDsn).collect(Collectors.toSet());
     }
 
     public List<AylaDevice> getDevices() {
