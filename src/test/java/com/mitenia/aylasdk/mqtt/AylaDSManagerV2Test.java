@@ -222,8 +222,7 @@ public class AylaDSManagerV2Test {
         List<AylaDSMqttCredentials> answers = new CopyOnWriteArrayList<>();
         new AylaDSSv2ManageFilter(service, listener).init(null, answers::add, e -> fail(e.getMessage()));
         waitFor(() -> !answers.isEmpty());
-        long later = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > later);
+        letTimePass(1000);
         assertEquals(1, answers.size());
         assertEquals(credentials.credentials.clientId, answers.get(0).credentials.clientId);
 
@@ -260,8 +259,7 @@ public class AylaDSManagerV2Test {
         waitFor(() -> !broker.publish(TOKEN, event("DSN1", "temp", "0")));
         session.getDeviceManager().setDevices(List.of(dsn1));
         networkComesBack();
-        long retryDue = System.currentTimeMillis() + 2000;
-        waitFor(() -> System.currentTimeMillis() > retryDue);
+        letTimePass(2000);
         assertFalse(session.getDSManager().isConnected());
         assertFalse(broker.publish(TOKEN, event("DSN1", "temp", "0")));
 
@@ -306,8 +304,7 @@ public class AylaDSManagerV2Test {
     public void theNetworkComingBackReconnectsALostStream() throws Exception {
         AylaSessionManager session = startStream(AylaSystemSettings.AylaDSSv2ManagedBy.SDK, "temp");
         // The filter check that the connect started has ended, so only the network brings it back.
-        long settled = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > settled);
+        letTimePass(1500);
         broker.stop();
         waitFor(() -> !session.getDSManager().isConnected());
         broker = new MqttBrokerStandIn(cloud);
@@ -328,6 +325,12 @@ public class AylaDSManagerV2Test {
         session.getDeviceManager().setDevices(List.of(dsn1, dsn2));
         awaitConnected(1);
         assertEventArrives("25");
+    }
+
+    /** Runs the loopers for that long, so that what is due meanwhile happens. */
+    private static void letTimePass(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     private static void networkComesBack() {
