@@ -40,9 +40,9 @@ public class AylaDSManagerV2 extends AylaDSManager {
     private final AylaDSSv2Service mDssV2Service;
     private AylaDSMqttCredentials _aylaSubscription;
     private AylaDSSv2ManageFilter aylaDSSv2ManageFilter;
-    public AylaDSManagerV2(AylaSessionManager sesionManager) {
-        super(sesionManager);
-        mDssV2Service = new AylaDSSv2Service(sesionManager);
+    public AylaDSManagerV2(AylaSessionManager sessionManager) {
+        super(sessionManager);
+        mDssV2Service = new AylaDSSv2Service(sessionManager);
     }
 
     @Override
@@ -291,7 +291,6 @@ public class AylaDSManagerV2 extends AylaDSManager {
         }
 
         if (_aylaSubscription == null) {
-            // No devices, or initialization already in progress.
             if (getDeviceManager().getDevices().isEmpty() || _state == DSManagerState.Initialized) {
                 // No devices, or initialization already in progress
                 return;
@@ -342,12 +341,11 @@ public class AylaDSManagerV2 extends AylaDSManager {
         return MiteNia.sharedInstance().getServiceUrl(ServiceUrls.CloudService.mqttHost, "");
     }
     private String getSavedSubscriptionKey() {
-        return getSessionManager().getCache().getData("key_DSSv2_subscription");
+        return getSessionManager().getCache().getData(AylaDSSv2Service.KEY_DSSV2_SUBSCRIPTION);
     }
     private void deleteSubscriptionKey() {
         AylaLog.d(LOG_TAG, "clear existing cred's");
-        // Writes null under the same key that getSavedSubscriptionKey reads.
-        getSessionManager().getCache().save("key_DSSv2_subscription",null);
+        getSessionManager().getCache().save(AylaDSSv2Service.KEY_DSSV2_SUBSCRIPTION,null);
     }
 
 }
