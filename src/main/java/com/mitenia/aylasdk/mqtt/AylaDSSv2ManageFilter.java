@@ -188,10 +188,10 @@ public class AylaDSSv2ManageFilter {
      * An empty list does nothing and calls no listener. When recreating, the known limitation is
      * reused, and once the filter is created again the check is done and success is reported.
      */
-    private void callDeleteFiltersApi(List<AylaDSSv2Filter> filterIds, AylaDSSv2Limitation mDSSv2Limitation, boolean nextCreateFilterCall) {
-        AylaLog.d(mTAG,"callDeleteFiltersApi " + filterIds.size());
-        if (!filterIds.isEmpty()) {
-            mDssV2Service.deleteFilters(filterIds,
+    private void callDeleteFiltersApi(List<AylaDSSv2Filter> filters, AylaDSSv2Limitation mDSSv2Limitation, boolean nextCreateFilterCall) {
+        AylaLog.d(mTAG,"callDeleteFiltersApi " + filters.size());
+        if (!filters.isEmpty()) {
+            mDssV2Service.deleteFilters(filters,
                     (deleteRes) -> {
                         if (nextCreateFilterCall) {
                             createSdkFilter(mDSSv2Limitation, filterRes -> {
@@ -302,11 +302,11 @@ public class AylaDSSv2ManageFilter {
     /**
      * Same test as isChangeInProperty, with server event types held as a set.
      */
-    private boolean isChangeInEventType(HashSet<String> listInProperties, List<String> listFromConfig) {
-        AylaLog.d(mTAG,"EventType server "+listInProperties);
+    private boolean isChangeInEventType(HashSet<String> listInEventType, List<String> listFromConfig) {
+        AylaLog.d(mTAG,"EventType server "+listInEventType);
         AylaLog.d(mTAG,"EventType local "+listFromConfig);
-        return listInProperties.size() != listFromConfig.size()
-                || listInProperties.stream().filter(x -> listFromConfig.contains(x)).count() != listFromConfig.size();
+        return listInEventType.size() != listFromConfig.size()
+                || listInEventType.stream().filter(x -> listFromConfig.contains(x)).count() != listFromConfig.size();
     }
 
     private AylaSystemSettings.AylaDSSv2 getDSSv2Config() {

@@ -298,11 +298,11 @@ public class AylaDSSv2Service {
             return null;
         }
 
-        List<String > uuid = filters.stream().map(filter -> filter.getFilterUuid()).collect(Collectors.toList());
+        List<String> filterUuids = filters.stream().map(filter -> filter.getFilterUuid()).collect(Collectors.toList());
 
         // UUIDs are sent comma-separated in one query value, e.g. ["a","b"] gives
         // ?filterUuids=a,b.
-        String uuids = String.join(",",uuid);
+        String uuids = String.join(",",filterUuids);
 
         String url = getMdssV2ServiceUrl(FILTER_API + "?filterUuids=" + uuids);
 
@@ -316,9 +316,9 @@ public class AylaDSSv2Service {
         return request;
     }
 
-    private final String getMdssV2ServiceUrl(String str) {
+    private final String getMdssV2ServiceUrl(String path) {
         // Resolves the relative path against the base URL of the mdssv2 cloud service.
-        return MiteNia.sharedInstance().getServiceUrl(ServiceUrls.CloudService.mdssv2,str);
+        return MiteNia.sharedInstance().getServiceUrl(ServiceUrls.CloudService.mdssv2,path);
     }
 
     public final void saveMqttCredentialsDetails(String credentialsDetails) {

@@ -107,16 +107,16 @@ public class AylaDSSv2ServiceManager extends AylaDSSv2Service{
             return null;
         }
 
-        // Despite its name, sdkFilter holds the filters that are not the SDK's; only those are
-        // deleted. The call is refused when every given filter is an SDK one.
-        List<AylaDSSv2Filter> sdkFilter = filters.stream().filter(filter -> !filter.name.contains("com.mitenia.aylasdk")).collect(Collectors.toList());
+        // appFilters holds the filters that are not the SDK's; only those are deleted. The call
+        // is refused when every given filter is an SDK one.
+        List<AylaDSSv2Filter> appFilters = filters.stream().filter(filter -> !filter.name.contains("com.mitenia.aylasdk")).collect(Collectors.toList());
 
-        if(sdkFilter.isEmpty()){
+        if(appFilters.isEmpty()){
             errorListener.onErrorResponse(new InternalError("cannot delete SDK filter"));
             return null;
         }else{
             // Only the checked list is passed on, so an SDK filter in a mixed list stays.
-            return super.deleteFilters(sdkFilter, successListener, errorListener);
+            return super.deleteFilters(appFilters, successListener, errorListener);
         }
     }
 }

@@ -10,10 +10,10 @@ import java.util.List;
  * description and conditions. clientType is "mobile" unless setClientType changes it.
  */
 public class AylaDSSv2Filter {
-    public AylaDSSv2Filter(String name, String description, List<FilterCondition> alertCondition) {
+    public AylaDSSv2Filter(String name, String description, List<FilterCondition> filterConditions) {
         this.name = name;
         this.description = description;
-        this.filterConditions = alertCondition;
+        this.filterConditions = filterConditions;
     }
 
     @SerializedName("name")
