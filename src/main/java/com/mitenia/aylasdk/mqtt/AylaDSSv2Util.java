@@ -21,51 +21,51 @@ public class AylaDSSv2Util {
      * chunks, which makes 6 conditions. Conditions of any other subtype add nothing.
      */
     private ArrayList<FilterCondition> splitFilterCondition(List<IFilterCondition> filterConditions, AylaDSSv2Limitation aylaDSSv2Limitation){
-        ArrayList<FilterCondition> requests = new ArrayList<>();
+        ArrayList<FilterCondition> splitConditions = new ArrayList<>();
 
         for (IFilterCondition iFilterCondition: filterConditions) {
 
             // Property chunks are computed once per condition and reused for every data chunk.
-            ArrayList<List<String>> tempProperties = splitArray(iFilterCondition.properties,aylaDSSv2Limitation.maxPropertiesInFilterConditions);
+            ArrayList<List<String>> propertyChunks = splitArray(iFilterCondition.properties,aylaDSSv2Limitation.maxPropertiesInFilterConditions);
 
             if(iFilterCondition instanceof IFilterCondition.AylaDsnFilterCondition){
 
 
-                ArrayList<List<String>> tempDsn = splitArray(iFilterCondition.filterConditionData, aylaDSSv2Limitation.maxDsnsInFilterConditions);
+                ArrayList<List<String>> dsnChunks = splitArray(iFilterCondition.filterConditionData, aylaDSSv2Limitation.maxDsnsInFilterConditions);
 
-                for (List<String> dsn: tempDsn) {
-                    for (List<String> properties: tempProperties) {
+                for (List<String> dsn: dsnChunks) {
+                    for (List<String> properties: propertyChunks) {
                         FilterCondition filterCondition = new FilterCondition().dsnFilterCondition(dsn,properties,iFilterCondition.eventTypes);
-                        requests.add(filterCondition);
+                        splitConditions.add(filterCondition);
                     }
                 }
 
             } else if(iFilterCondition instanceof IFilterCondition.AylaOemModelFilterCondition){
 
-                ArrayList<List<String>> tempOemModal = splitArray(iFilterCondition.filterConditionData, aylaDSSv2Limitation.maxOemModelsIinFilterConditions);
+                ArrayList<List<String>> oemModelChunks = splitArray(iFilterCondition.filterConditionData, aylaDSSv2Limitation.maxOemModelsIinFilterConditions);
 
-                for (List<String> oemModel: tempOemModal) {
-                    for (List<String> properties: tempProperties) {
+                for (List<String> oemModel: oemModelChunks) {
+                    for (List<String> properties: propertyChunks) {
                         FilterCondition filterCondition = new FilterCondition().oemModelFilterCondition(oemModel,properties,iFilterCondition.eventTypes);
-                        requests.add(filterCondition);
+                        splitConditions.add(filterCondition);
                     }
                 }
 
             }else if(iFilterCondition instanceof IFilterCondition.AylaModelFilterCondition){
 
-                ArrayList<List<String>> tempOemModal = splitArray(iFilterCondition.filterConditionData, aylaDSSv2Limitation.maxDeviceModelsInFilterConditions);
+                ArrayList<List<String>> modelChunks = splitArray(iFilterCondition.filterConditionData, aylaDSSv2Limitation.maxDeviceModelsInFilterConditions);
 
-                for (List<String> oemModel: tempOemModal) {
-                    for (List<String> properties: tempProperties) {
-                        FilterCondition filterCondition = new FilterCondition().modelFilterCondition(oemModel,properties,iFilterCondition.eventTypes);
-                        requests.add(filterCondition);
+                for (List<String> model: modelChunks) {
+                    for (List<String> properties: propertyChunks) {
+                        FilterCondition filterCondition = new FilterCondition().modelFilterCondition(model,properties,iFilterCondition.eventTypes);
+                        splitConditions.add(filterCondition);
                     }
                 }
             }
 
         }
 
-        return requests;
+        return splitConditions;
     }
 
     /**
@@ -80,13 +80,12 @@ public class AylaDSSv2Util {
         if(data.isEmpty()){
             // An empty input still yields one empty chunk, so the nested loops above emit one
             // condition instead of dropping it.
-            list.add((data));
+            list.add(data);
             return list;
         }
 
         for (int i = 0; i < data.size(); i = i + splitSize) {
-            int size = splitSize;
-            size = Math.min((data.size() - i), size);
+            int size = Math.min(data.size() - i, splitSize);
             list.add(data.subList(i, i + size));
         }
         return list;
@@ -101,7 +100,7 @@ public class AylaDSSv2Util {
                                                         List<IFilterCondition> filterConditions,
                                                         AylaDSSv2Limitation aylaDSSv2Limitation){
 
-        ArrayList<AylaDSMqttCreateFilter> aylaDSMqttCreateFilter = new ArrayList<>();
+        ArrayList<AylaDSMqttCreateFilter> createFilterRequests = new ArrayList<>();
 
 
 
@@ -111,18 +110,17 @@ public class AylaDSSv2Util {
 
         for(int i = 0; i < filterConditionProcessed.size(); i = i + size) {
 
-            int temSize = 0;
             // The last chunk is trimmed so subList never runs past the end.
-            temSize = Math.min((filterConditionProcessed.size() - i), size);
+            int chunkSize = Math.min(filterConditionProcessed.size() - i, size);
 
-            List<FilterCondition > temConditions = filterConditionProcessed.subList(i, i + temSize);
+            List<FilterCondition> conditions = filterConditionProcessed.subList(i, i + chunkSize);
             // create a filter from this chunk and add it to the result
 
-            AylaDSSv2Filter aylaDSSv2Filter = new AylaDSSv2Filter(name,description,temConditions);
+            AylaDSSv2Filter aylaDSSv2Filter = new AylaDSSv2Filter(name,description,conditions);
 
-            aylaDSMqttCreateFilter.add( new AylaDSMqttCreateFilter(aylaDSSv2Filter));
+            createFilterRequests.add( new AylaDSMqttCreateFilter(aylaDSSv2Filter));
 
         }
-        return aylaDSMqttCreateFilter;
+        return createFilterRequests;
     }
 }
