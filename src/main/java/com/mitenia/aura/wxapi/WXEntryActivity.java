@@ -66,7 +66,7 @@ public class WXEntryActivity  extends Activity implements IWXAPIEventHandler {
                 break;
             }
             // Signature mismatch
-            case -6: {
+            case BaseResp.ErrCode.ERR_BAN: {
                 AylaWeChatAuthProvider.activityCancelAuth(getString(R.string.wechat_request_mismatched_signature));
                 Toast.makeText(this, R.string.wechat_request_signature_error, Toast.LENGTH_LONG).show();
                 break;
