@@ -480,7 +480,7 @@ public class CopilotManager {
                     public void error(ChangePasswordError error) {
                         handler.post(()-> errorListener.onErrorResponse(new InternalError("Failed to update password: " + error.toString())));
                     }
-                });;
+                });
 
         return request;
     }

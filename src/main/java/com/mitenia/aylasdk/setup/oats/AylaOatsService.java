@@ -74,26 +74,25 @@ public class AylaOatsService {
                             public void onResponse(AylaOatsTicket.TicketsWrapper result) {
                                 // If the parsed body is null, this stays null and successListener
                                 // receives null instead of an error.
-                                AylaOatsTicket[] walk = null;
+                                AylaOatsTicket[] tickets = null;
                                 if (result != null) {
-                                    final AylaOatsTicket[] tempWalk = result.p;
-                                    walk = tempWalk;
+                                    tickets = result.p;
                                     // Each ticket is cached under a key built from its id, before
                                     // the listener is called. The listener therefore sees a cache
                                     // that already holds every returned ticket.
-                                    for (AylaOatsTicket walkTicket : tempWalk) {
+                                    for (AylaOatsTicket ticket : tickets) {
                                         Gson gson = MiteNia.sharedInstance().getGson();
-                                        String ticketSerialized = gson.toJson(walkTicket,
+                                        String ticketSerialized = gson.toJson(ticket,
                                                 AylaOatsTicket.class);
                                         AylaCache cache = _sessionManager.getCache();
                                         String key = cache.getKey(AylaCache.CacheType.OATS,
-                                                walkTicket.getId());
+                                                ticket.getId());
                                         cache.save(key,ticketSerialized);
                                     }
 
                                 }
                                 // Return
-                                successListener.onResponse(walk);
+                                successListener.onResponse(tickets);
                             }
                         },
                         new ErrorListener() {
