@@ -1,5 +1,6 @@
-// Stand-in for Autobahn's IWebSocket, which no registry here serves: the methods the SDK's
-// connections implement, with the connect(username, password) that its MQTT connection adds.
+// Stand-in for Autobahn's IWebSocket: the methods the SDK's connections implement, with the
+// connect(username, password) that its MQTT connection adds and its stream manager calls. The
+// served autobahn-android 20.7.1 has no such connect, so the package stands here whole.
 package io.crossbar.autobahn.websocket.interfaces;
 
 import io.crossbar.autobahn.websocket.exceptions.WebSocketException;

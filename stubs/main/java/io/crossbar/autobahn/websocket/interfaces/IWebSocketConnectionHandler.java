@@ -1,5 +1,6 @@
-// Stand-in for Autobahn's IWebSocketConnectionHandler, which no registry here serves: the
-// callbacks the SDK's connections call.
+// Stand-in for Autobahn's IWebSocketConnectionHandler: the callbacks the SDK's connections call
+// (the served autobahn-android 20.7.1 lacks the connect(username, password) the SDK calls, so
+// the package stands here whole).
 package io.crossbar.autobahn.websocket.interfaces;
 
 public interface IWebSocketConnectionHandler {
